@@ -1,0 +1,7 @@
+package liquibase.ext.ora.createoraclesxml;
+
+import liquibase.ext.ora.abstractsxmlobject.AbstractCommonSxmlStatement;
+
+public class CreateOracleSxmlStatement extends AbstractCommonSxmlStatement {
+
+}

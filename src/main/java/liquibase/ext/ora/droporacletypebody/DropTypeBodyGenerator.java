@@ -1,0 +1,20 @@
+package liquibase.ext.ora.droporacletypebody;
+
+import liquibase.database.Database;
+import liquibase.database.core.OracleDatabase;
+import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlGenerator;
+import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlStatement;
+
+public class DropTypeBodyGenerator extends AbstractCommonPlSqlGenerator<DropTypeBodyStatement> {
+
+    @Override
+    public ACTIONS createOrDrop() {
+        return ACTIONS.DROP;
+    }
+
+    @Override
+    public boolean supports(AbstractCommonPlSqlStatement statement, Database database) {
+        return (database instanceof OracleDatabase) && (statement instanceof DropTypeBodyStatement);
+    }
+
+}

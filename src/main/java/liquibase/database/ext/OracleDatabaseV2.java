@@ -134,7 +134,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
 	
 	@Override
     public void executeRollbackStatements(Change change, List<SqlVisitor> sqlVisitors) throws LiquibaseException {
-    	changeId = change.getChangeSet().getAttribute("id").toString();
+    	changeId = change.getChangeSet().getId();
         SqlStatement[] statements = change.generateRollbackStatements(this);
         executeRollbackStatements(statements, sqlVisitors);
     }
@@ -151,7 +151,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
 	@Override
     public void executeStatements(Change change, DatabaseChangeLog changeLog, List<SqlVisitor> sqlVisitors) throws LiquibaseException
     {
-		changeId = change.getChangeSet().getAttribute("id").toString();
+		changeId = change.getChangeSet().getId();
         SqlStatement[] statements = change.generateStatements(this);
 		if(change instanceof CreateOracleSxmlChange)
 		{
@@ -174,7 +174,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
 	public String getSxmlFromDb (String oName, String oType)
 	{
     	Connection conn = ((JdbcConnection)getConnection()).getUnderlyingConnection();
-		Generator gen = new Generator(conn, null);
+		Generator gen = new Generator(conn, new ScriptRunnerContext());
 		try {
 			return gen.getObjectFromDb(oType, oName);
 		} catch (Exception e) {
@@ -187,7 +187,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
 	public String getDdlFromSXML(String sourceSxml, String oName, String oType, String schema)
 	{
     	Connection conn = ((JdbcConnection)getConnection()).getUnderlyingConnection();
-		Generator gen = new Generator(conn, null);
+		Generator gen = new Generator(conn, new ScriptRunnerContext());
 		try {
 			return gen.getDdlFromSXML(sourceSxml, oType);
 		} catch (Exception e) {
@@ -200,7 +200,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
 	public String getDdlFromXML(String sourceSxml, String oName, String oType, String schema)
 	{
     	Connection conn = ((JdbcConnection)getConnection()).getUnderlyingConnection();
-		Generator gen = new Generator(conn, null);
+		Generator gen = new Generator(conn, new ScriptRunnerContext());
 		try {
 			return gen.getDdlFromXML(sourceSxml, oType);
 		} catch (Exception e) {
@@ -213,7 +213,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
 	public String getAlterDdlDFromSXML(String sourceSxml, String destSxml, String oType)
 	{
     	Connection conn = ((JdbcConnection)getConnection()).getUnderlyingConnection();
-		Generator gen = new Generator(conn, null);
+		Generator gen = new Generator(conn, new ScriptRunnerContext());
 		try {
 			return gen.getAlterDdlDFromSXML(sourceSxml, destSxml, oType);
 		} catch (Exception e) {
@@ -293,7 +293,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
 				String writeStr = StringUtils.clobToString(sxml);
 				sb.append(writeStr);
 			} 
-        	return sb.toString();
+        	return sb.length() == 0 ? null : sb.toString();
 		} catch (SQLException e) {
 			System.out.println(MessageFormat.format(Messages.getString("LB_SQL_ERROR"),e.getMessage()));
 			return null;

@@ -133,6 +133,8 @@ public class Generator {
         public void Destroy() {
             try {
                 dropCapturePackage();
+            } catch (CustomSqlException e) { }
+            try {
                 dropCaptureTable();
             } catch (CustomSqlException e) { }
         }

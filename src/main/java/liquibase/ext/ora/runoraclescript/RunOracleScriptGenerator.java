@@ -53,7 +53,7 @@ public class RunOracleScriptGenerator extends AbstractCommonPlSqlGenerator<Abstr
 
 				String inputLine;
 				while ((inputLine = in.readLine()) != null) {
-					sql.append(inputLine);
+					sql.append(inputLine).append("\n");
 				}
 				in.close();
 			} catch (Exception e) {
@@ -63,7 +63,7 @@ public class RunOracleScriptGenerator extends AbstractCommonPlSqlGenerator<Abstr
 		String outSql = null;
 		if (db!=null && !db.includeSchema()) {
 			// strip the quoted owner prefix literally
-			outSql = sql.toString().replaceAll(Pattern.quote("\"" + statement.getOwnerName() + "\"."), "");
+			outSql = sql.toString().replaceAll(Pattern.quote("\"" + statement.getObjectOwner() + "\"."), "");
 		}
 		else {
 			outSql = sql.toString();

@@ -348,9 +348,11 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                             module = cmdParts[4];
                         }
                         else if (cmdParts.length == 6 && cmdParts[3].equalsIgnoreCase("-module")) {//$NON-NLS-1$
+                            module = cmdParts[4];
                             enable_schema = Boolean.parseBoolean(StringUtils.trim(cmdParts[5]));
                         }
                         else if (cmdParts.length == 7 && cmdParts[3].equalsIgnoreCase("-module")) {//$NON-NLS-1$
+                            module = cmdParts[4];
                             enable_schema = Boolean.parseBoolean(StringUtils.trim(cmdParts[5]));
                             include_privs = Boolean.parseBoolean(StringUtils.trim(cmdParts[6]));
                         }

@@ -1,0 +1,58 @@
+package liquibase.ext.ora.abstractplsqlobject;
+
+import liquibase.change.AbstractChange;
+
+public abstract class AbstractCommonPlSqlChange extends AbstractChange {
+
+	private String objectName;
+	private String ownerName;
+	private Boolean replaceIfExists;
+	private String sourceType;
+	private String source;
+
+	/**
+	 * @return the DBMS_METADATA type of the object
+	 */
+	public abstract String getType();
+
+	public String getObjectName() {
+		return objectName;
+	}
+
+	public void setObjectName(String objectName) {
+		this.objectName = objectName;
+	}
+
+	public String getOwnerName() {
+		return ownerName;
+	}
+
+	public void setOwnerName(String ownerName) {
+		this.ownerName = ownerName;
+	}
+
+	public Boolean getReplaceIfExists() {
+		return replaceIfExists;
+	}
+
+	public void setReplaceIfExists(Boolean replaceIfExists) {
+		this.replaceIfExists = replaceIfExists;
+	}
+
+	public String getSourceType() {
+		return sourceType;
+	}
+
+	public void setSourceType(String sourceType) {
+		this.sourceType = sourceType;
+	}
+
+	public String getSource() {
+		return source;
+	}
+
+	public void setSource(String source) {
+		this.source = source;
+	}
+
+}

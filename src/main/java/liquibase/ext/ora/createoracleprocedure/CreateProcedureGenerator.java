@@ -1,0 +1,20 @@
+package liquibase.ext.ora.createoracleprocedure;
+
+import liquibase.database.Database;
+import liquibase.database.core.OracleDatabase;
+import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlGenerator;
+import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlStatement;
+
+public class CreateProcedureGenerator extends AbstractCommonPlSqlGenerator<AbstractCommonPlSqlStatement> {
+
+	@Override
+	public boolean supports(AbstractCommonPlSqlStatement statement, Database database) {
+		return (database instanceof OracleDatabase) && (statement instanceof CreateProcedureStatement);
+	}
+
+	@Override
+	public ACTIONS createOrDrop() {
+		return ACTIONS.CREATE;
+	}
+
+}

@@ -66,6 +66,9 @@ public class LiquibaseCommandTest {
     @Test
     public void updateAppliesTheChangesAndLogsTheOracleOnes() throws Exception {
         changelog("update.xml", table("T1"), SYNONYM, SCRIPT);
+        for (File log : new File(".").listFiles((dir, name) -> name.startsWith("update.xml-"))) {
+            Files.delete(log.toPath());
+        }
         LbSession lb = new LbSession("update");
         assertEquals("", lb.run("lb update update.xml").trim());
         assertEquals("7\n", lb.query("SELECT ID FROM SCRIPT_T"));
@@ -74,7 +77,7 @@ public class LiquibaseCommandTest {
                 + "update.xml-3|CREATE TABLE SCRIPT_T (ID NUMBER(3));\nINSERT INTO SCRIPT_T VALUES (7);|null\n",
                 lb.query("SELECT ID, SQL, SXML FROM DATABASECHANGELOG_ACTIONS ORDER BY ID"));
         File[] logs = new File(".").listFiles((dir, name) -> name.startsWith("update.xml-") && name.endsWith(".log"));
-        assertTrue(logs.length > 0 && read(logs[logs.length - 1].getName()).contains("CREATE OR REPLACE SYNONYM"));
+        assertTrue(read(logs[0].getName()).contains("CREATE OR REPLACE SYNONYM \"S\" FOR T1"));
         assertEquals("", lb.run("lb update update.xml").trim());
         assertEquals("3\n", lb.query("SELECT COUNT(*) FROM DATABASECHANGELOG"));
     }

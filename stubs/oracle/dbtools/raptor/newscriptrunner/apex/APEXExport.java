@@ -62,8 +62,10 @@ public class APEXExport {
                 "select name, contents from table(apex_export.get_application(p_application_id => ?))")) { //$NON-NLS-1$
             stmt.setInt(1, Integer.parseInt(applicationId));
             try (ResultSet rs = stmt.executeQuery()) {
-                while (rs.next() && keepInMemory) {
-                    clobData.put(rs.getString(1), rs.getClob(2));
+                while (rs.next()) {
+                    if (keepInMemory) {
+                        clobData.put(rs.getString(1), rs.getClob(2));
+                    }
                 }
             }
         }

@@ -2,10 +2,11 @@ package liquibase.ext.ora.utils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.Reader;
 import java.io.StringWriter;
 import java.sql.Clob;
 import java.sql.SQLException;
+
+import liquibase.util.StreamUtil;
 
 public class StringUtils {
 
@@ -25,15 +26,7 @@ public class StringUtils {
 	}
 
 	public static String clobToString(Clob clob) throws SQLException, IOException {
-		StringBuilder sb = new StringBuilder();
-		try (Reader reader = clob.getCharacterStream()) {
-			char[] buffer = new char[8192];
-			int read;
-			while ((read = reader.read(buffer)) != -1) {
-				sb.append(buffer, 0, read);
-			}
-		}
-		return sb.toString();
+		return StreamUtil.getReaderContents(clob.getCharacterStream());
 	}
 
 	public static String exceptionToString(Exception e) {

@@ -306,7 +306,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
 		}
     }
 	
-    public static String runSqlReturnResult(String sql, Connection conn)
+    public static String runSqlReturnResult(String sql, Connection conn) throws IOException
 	  {
 	    try {
 	      String encoding = ScriptRunnerContext.getOutputEncoding();
@@ -324,7 +324,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
 	      BoS.flush();
 	      return BaS.toString(encoding);
 	    } catch (Exception e) {
-	      return e.getMessage();
+	      throw e;
 	    }
 	  }
     
@@ -351,9 +351,13 @@ public class OracleDatabaseV2 extends OracleDatabase {
 					} catch (SQLException e) {
 						System.out.println(MessageFormat.format(Messages.getString("LB_SQL_ERROR"),e.getMessage()));	
 						LogService.getLog(getClass()).severe(LogType.LOG, "Error ", e);
+						if (!statement.continueOnError())
+							throw new DatabaseException(e);
 					}catch (Exception e) {
 			        	System.out.println(MessageFormat.format(Messages.getString("LB_IO_ERROR"),e.getMessage()));							
 			       		LogService.getLog(getClass()).severe(LogType.LOG, "Error ", e);
+						if (!statement.continueOnError())
+							throw new DatabaseException(e);
 					}
 					LogService.getLog(getClass()).debug(LogType.LOG,"Executed using Oracle script runner - " + sqlToRun);
 				} else {

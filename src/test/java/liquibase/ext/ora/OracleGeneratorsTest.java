@@ -1,6 +1,8 @@
 package liquibase.ext.ora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -9,6 +11,7 @@ import java.nio.file.Path;
 import org.junit.Test;
 
 import liquibase.database.ext.OracleDatabaseV2;
+import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlStatement;
 import liquibase.ext.ora.abstractsxmlobject.AbstractCommonSxmlStatement;
 import liquibase.ext.ora.createoraclefunction.CreateFunctionStatement;
@@ -115,6 +118,16 @@ public class OracleGeneratorsTest {
         script.setSourceType("URL");
         script.setSource(file.toUri().toString());
         assertEquals("CREATE TABLE \"A\"\n(ID NUMBER);", sql(script, database));
+        for (String type : new String[] { "FILE", "URL" }) {
+            script.setSourceType(type);
+            script.setSource(file.toUri() + ".missing");
+            try {
+                sql(script, database);
+                fail(type);
+            } catch (UnexpectedLiquibaseException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(".missing"));
+            }
+        }
         script.setSourceType("string");
         script.setSource("DROP TABLE \"HR\".\"A\"");
         database.includeSchema(true);

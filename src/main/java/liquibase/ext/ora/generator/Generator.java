@@ -336,9 +336,10 @@ public class Generator {
             
             StringBuilder sb = new StringBuilder();
             CallableStatement stmt = null;
+            Clob myClob = null;
             try {
                 String sxmltoDdlQuery = "{? = call SQLCL_LB_CAPTURE.sxmlToDDL(?, ?)}";
-                Clob myClob = conn.createClob();
+                myClob = conn.createClob();
                 myClob.setString(1, sourceSxml);
                 stmt = conn.prepareCall(sxmltoDdlQuery);
                 stmt.registerOutParameter(1, Types.CLOB);
@@ -362,14 +363,20 @@ public class Generator {
                     if (stmt != null) {
                         stmt.close();
                     }
+                    if (myClob != null) {
+                        myClob.free();
+                    }
                 } catch (SQLException e) { }
             }
         }    
 
         private void writeChangeLog(String fileName, String type, String name, String meta) throws IOException {
             BufferedWriter writer = new BufferedWriter(new FileWriter(ctx.prependCD(FileUtils.decodeIfFile(fileName)))) ;
-            writer.write(getChangeLog(type, name, meta));
-            writer.close();
+            try {
+                writer.write(getChangeLog(type, name, meta));
+            } finally {
+                writer.close();
+            }
         }
 
         /*
@@ -484,6 +491,7 @@ public class Generator {
                 try {
                     conn.rollback();
                 } catch( SQLException ignore) { }
+                ctx.write(MessageFormat.format(Messages.getString("LB_SQL_ERROR"), e.getMessage()));
             } finally {
                 if (update != null) {
                     update.close();
@@ -546,13 +554,12 @@ public class Generator {
                     SqlRecognizer recognizer = null;
                     try {
                         recognizer = new SqlRecognizer(sql);
+                        names = recognizer.getObjectNames();
+                        deps = recognizer.getReferencedTypes();
                     } catch (Exception e) {
+                        // written below as a changelog that could not be parsed
                         ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), e.getMessage()));
-                        break;
                     }
-
-                    names = recognizer.getObjectNames();
-                    deps = recognizer.getReferencedTypes();
 
                     if (names != null && names.size() > 0) {
                         name = names.get(0).replaceAll("\"", "");
@@ -674,13 +681,15 @@ public class Generator {
             try {
                 String fileName = "controller.xml".toLowerCase();
                 BufferedWriter writer = new BufferedWriter(new FileWriter(ctx.prependCD(fileName.toLowerCase()))) ;
-                        
-                writer.write(getControllerHeader());
-                for (String file : files) {
-                    writer.write(getControllerInclude(file));
+                try {
+                    writer.write(getControllerHeader());
+                    for (String file : files) {
+                        writer.write(getControllerInclude(file));
+                    }
+                    writer.write(getControllerFooter());
+                } finally {
+                    writer.close();
                 }
-                writer.write(getControllerFooter());
-                writer.close();
             } catch (IOException e ) {
                 ctx.write(MessageFormat.format(Messages.getString("LB_IO_ERROR"), e.getMessage()));
             }
@@ -794,8 +803,11 @@ public class Generator {
 
         public void writeMasterLog(String name) throws IOException {
             BufferedWriter writer = new BufferedWriter(new FileWriter(ctx.prependCD(name.toLowerCase()))) ;
-            writer.write(masterXmlString);
-            writer.close();
+            try {
+                writer.write(masterXmlString);
+            } finally {
+                writer.close();
+            }
         }
 
         public void writeChangeLog(String oType, String oName, String fileName) throws Exception {
@@ -865,20 +877,22 @@ public class Generator {
                 genApex.export();
 
                 LinkedHashMap<String,Clob> data = genApex.getClobData();
+                LinkedList<String> files = new LinkedList<>();
 
                 for (Map.Entry< String, Clob> item: data.entrySet()) {
                     String fileName = item.getKey();
                     fileName = fileName.replace(".sql", ".xml");
+                    files.add(fileName);
                     Clob script = item.getValue();
                     writeChangeLog(fileName, "SCRIPT", "apexObject", StringUtils.clobToString(script));
                 }
 
                 // Build the controller
                 if (data.size() > 1) {
-                    writeControllerFile(new LinkedList<String>(data.keySet()));
+                    writeControllerFile(files);
                     ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"), "controller.xml".toLowerCase()));
                 } else {
-                    ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"),  data.keySet().toArray()[0]));                
+                    ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"),  files.get(0)));                
                 }
             } catch (Exception e) {
                 ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), e.getMessage()));

@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import liquibase.database.Database;
 import liquibase.database.core.OracleDatabase;
 import liquibase.database.ext.OracleDatabaseV2;
+import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlGenerator;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlStatement;
 import liquibase.sql.Sql;
@@ -40,6 +41,7 @@ public class RunOracleScriptGenerator extends AbstractCommonPlSqlGenerator<Abstr
 			try {
 				content = new String(Files.readAllBytes(Paths.get(statement.getSource())));
 			} catch (IOException e) {
+				throw new UnexpectedLiquibaseException(e);
 			}
 			sql.append(content);
 		}
@@ -57,7 +59,7 @@ public class RunOracleScriptGenerator extends AbstractCommonPlSqlGenerator<Abstr
 				}
 				in.close();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new UnexpectedLiquibaseException(e);
 			}
 		}
 		String outSql = null;

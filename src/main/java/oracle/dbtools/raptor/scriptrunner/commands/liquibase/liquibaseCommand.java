@@ -40,6 +40,7 @@ import liquibase.diff.output.report.DiffToReport;
 import liquibase.exception.DatabaseException;
 import liquibase.exception.LiquibaseException;
 import liquibase.exception.RollbackImpossibleException;
+import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.ext.ora.generator.Generator;
 import liquibase.ext.ora.utils.StringUtils;
 import liquibase.lockservice.DatabaseChangeLogLock;
@@ -358,6 +359,8 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                         }
                         else {
                             ctx.write(Messages.getString("LB_HELP_GENOBJECT_ORDS"));//$NON-NLS-1$
+                            gen.Destroy();
+                            return true;
                         }
                         
                         String fileName = null;
@@ -511,6 +514,8 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                             ctx.write(MessageFormat.format(Messages.getString("LB_DB_ERROR"), e.getMessage()));
                         } catch (LiquibaseException e) {
                             ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), e.getMessage()));
+                        } catch (UnexpectedLiquibaseException e) {
+                            ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), e.getMessage()));
                         }                         
                     }
                 }
@@ -535,6 +540,8 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                             else {
                                 ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), e.getMessage()));
                             }
+                        } catch (NumberFormatException e) {
+                            ctx.write(Messages.getString("LB_HELP_ROLLBACK"));
                         }
                     }
                 }
@@ -543,8 +550,9 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                     if (cmdParts.length < 5) {
                         ctx.write(Messages.getString("LB_HELP_DIFF"));
                     } else {
+                        Connection c = null;
                         try {
-                            Connection c = DriverManager.getConnection("jdbc:oracle:thin:@" + cmdParts[2], cmdParts[3], cmdParts[4]); //$NON-NLS-1$
+                            c = DriverManager.getConnection("jdbc:oracle:thin:@" + cmdParts[2], cmdParts[3], cmdParts[4]); //$NON-NLS-1$
                             
                             Liquibase liquibase = getLiquibase(ctx, null, null, new JdbcConnection(c));
                           
@@ -573,6 +581,10 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                             ctx.write(MessageFormat.format(Messages.getString("LB_PARSER_ERROR"), e.getMessage()));
                         } catch (IOException e) {
                             ctx.write(MessageFormat.format(Messages.getString("LB_IO_ERROR"), e.getMessage()));
+                        } finally {
+                            try {
+                                if (c != null) c.close();
+                            } catch (SQLException e) { }
                         }
                     }
                 }
@@ -639,7 +651,12 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                            
                             String fileName = "changelogsync_" + cmdParts[2]; //$NON-NLS-1$
 
-                            liquibase.changeLogSync(new Contexts(), null, new BufferedWriter(new FileWriter (ctx.prependCD(FileUtils.decodeIfFile(fileName)))));
+                            BufferedWriter writer = new BufferedWriter(new FileWriter (ctx.prependCD(FileUtils.decodeIfFile(fileName))));
+                            try {
+                                liquibase.changeLogSync(new Contexts(), null, writer);
+                            } finally {
+                                writer.close();
+                            }
 
                             ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"), fileName)); //$NON-NLS-1$
                         } catch (DatabaseException e) {
@@ -667,7 +684,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                             if (locks.length > 0) {
                                 ctx.write("\nID\t\tUSER\n");
                                 for (DatabaseChangeLogLock lock : locks) {
-                                    ctx.write(Messages.getString(lock.getId() + "\t\t" + lock.getLockedBy() + "\n"));
+                                    ctx.write(lock.getId() + "\t\t" + lock.getLockedBy() + "\n");
                                 }
                             } else {
                                 ctx.write(Messages.getString("LB_NO_LOCKS") );

@@ -85,6 +85,27 @@ public class GeneratorJobsTest {
     }
 
     @Test
+    public void genschemaGoesOnPastAnObjectItCantParse() throws Exception {
+        for (String file : new String[] { "table_bad_0.xml", "f1_function.xml", "controller.xml" }) {
+            Files.deleteIfExists(Paths.get(file));
+        }
+        LbSession lb = new LbSession("genschema-bad");
+        // the capture package's loading and sorting, with a table whose SXML the stand-in can't turn into DDL
+        lb.execute("CREATE TABLE SQLCL_LB_CAPTURE_TABLE (OBJECT_TYPE VARCHAR(30), TYPE_RANK INT, SEQ INT, META CLOB,"
+                + " OBJECT_NAME VARCHAR(128), DEPS VARCHAR(4000), DEP_COUNT INT, FILE_NAME VARCHAR(512), SORT_ORDER INT)");
+        lb.execute("CREATE SCHEMA SQLCL_LB_CAPTURE");
+        lb.execute("CREATE PROCEDURE SQLCL_LB_CAPTURE.LOADCAPTURE(IN T VARCHAR(30), IN R INT) MODIFIES SQL DATA"
+                + " INSERT INTO HR.SQLCL_LB_CAPTURE_TABLE (OBJECT_TYPE, TYPE_RANK, SEQ, META) SELECT T, R, R, CASE T WHEN 'TABLE'"
+                + " THEN '<TABLE/>' ELSE 'CREATE OR REPLACE FUNCTION \"HR\".\"F1\" RETURN NUMBER' END FROM DUAL WHERE T IN ('TABLE', 'FUNCTION')");
+        lb.execute("CREATE PROCEDURE SQLCL_LB_CAPTURE.SORTCAPTURE() MODIFIES SQL DATA UPDATE HR.SQLCL_LB_CAPTURE_TABLE SET SORT_ORDER = SEQ");
+        String out = lb.run("lb genschema false false false");
+        assertTrue(out, out.contains(Messages.getString("LB_NO_PARSE") + "table_bad_0.xml\n"));
+        assertTrue(read("f1_function.xml").contains("<n0:createOracleFunction objectName=\"F1\""));
+        String controller = read("controller.xml");
+        assertTrue(controller, controller.contains("<include file=\"f1_function.xml\"/>") && !controller.contains("table_bad_0"));
+    }
+
+    @Test
     public void genschemaReportsItsFlagsAndStartsTheCapture() throws Exception {
         String out = new LbSession("genschema").run("lb genschema true true false");
         assertTrue(out, out.contains("Grants\t\ttrue\nPublic synonyms\t\ttrue\n"));

@@ -83,12 +83,24 @@ public class LiquibaseCommandTest {
     }
 
     @Test
+    public void updateStopsAtAnOracleChangeItCantLog() throws Exception {
+        changelog("unlogged.xml", table("T1"), SYNONYM);
+        LbSession lb = new LbSession("unlogged");
+        lb.execute("CREATE TABLE DATABASECHANGELOG_ACTIONS (ID VARCHAR(10))");
+        String out = lb.run("lb update unlogged.xml");
+        assertTrue(out, out.contains("Error: Migration failed for change set unlogged.xml::unlogged.xml-2::test"));
+        assertEquals("unlogged.xml-1\n", lb.query("SELECT ID FROM DATABASECHANGELOG"));
+    }
+
+    @Test
     public void updatesqlPrintsTheSqlWithoutRunningIt() throws Exception {
         changelog("updatesql.xml", SYNONYM);
         LbSession lb = new LbSession("updatesql");
         assertEquals("\nCREATE OR REPLACE SYNONYM \"S\" FOR T1\n", lb.run("lb updatesql updatesql.xml"));
         assertEquals("\nCREATE OR REPLACE SYNONYM \"HR\".\"S\" FOR T1\n", lb.run("lb updatesql updatesql.xml true"));
         assertEquals("0\n", lb.query("SELECT COUNT(*) FROM USER_OBJECTS WHERE OBJECT_NAME = 'S'"));
+        changelog("updatesql-file.xml", "<n0:runOracleScript objectName=\"F\" ownerName=\"HR\" sourceType=\"FILE\"><n0:source>missing.sql</n0:source></n0:runOracleScript>");
+        assertTrue(lb.run("lb updatesql updatesql-file.xml").startsWith("Error: java.nio.file.NoSuchFileException: missing.sql"));
     }
 
     @Test

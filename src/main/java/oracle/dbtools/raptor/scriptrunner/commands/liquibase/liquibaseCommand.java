@@ -512,9 +512,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
 
                         } catch (DatabaseException e) {
                             ctx.write(MessageFormat.format(Messages.getString("LB_DB_ERROR"), e.getMessage()));
-                        } catch (LiquibaseException e) {
-                            ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), e.getMessage()));
-                        } catch (UnexpectedLiquibaseException e) {
+                        } catch (LiquibaseException | UnexpectedLiquibaseException e) {
                             ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), e.getMessage()));
                         }                         
                     }

@@ -782,9 +782,8 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
         return out.toString("UTF-8");//$NON-NLS-1$
     }
 
-    @SuppressWarnings("unchecked")
      @Override
      public Class< ? extends CommandListener> getCommandListener() {
-         return (Class< ? extends CommandListener>) ( getClass() );
+         return getClass();
      }
 }

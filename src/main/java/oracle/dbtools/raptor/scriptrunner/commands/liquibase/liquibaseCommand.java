@@ -81,7 +81,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
            add("help");
     }};
     
-    public static final String CONTROLLER_STRING = "controller"; //$NO-NLS-1$
+    public static final String CONTROLLER_STRING = "controller"; //$NON-NLS-1$
         
     @Override
     public String getCommand() {

@@ -210,12 +210,12 @@ public class OracleDatabaseV2 extends OracleDatabase {
 		}
 	}
 	
-	public String getAlterDdlDFromSXML(String sourceSxml, String destSxml, String oType)
+	public String getAlterDdlFromSXML(String sourceSxml, String destSxml, String oType)
 	{
     	Connection conn = ((JdbcConnection)getConnection()).getUnderlyingConnection();
 		Generator gen = new Generator(conn, new ScriptRunnerContext());
 		try {
-			return gen.getAlterDdlDFromSXML(sourceSxml, destSxml, oType);
+			return gen.getAlterDdlFromSXML(sourceSxml, destSxml, oType);
 		} catch (Exception e) {
 			return null;
 		} finally {

@@ -100,7 +100,7 @@ public class OracleGeneratorsTest {
             }
 
             @Override
-            public String getAlterDdlDFromSXML(String sourceSxml, String destSxml, String oType) {
+            public String getAlterDdlFromSXML(String sourceSxml, String destSxml, String oType) {
                 return "ALTER " + oType + " \"HR\".\"T\" TO " + destSxml;
             }
         };

@@ -30,13 +30,13 @@ public class CreateOracleSxmlChange extends AbstractCommonSxmlChange {
 	@Override
 	protected Change[] createInverses() {
 		
-		DropOracleSxmlChange  stmt = new DropOracleSxmlChange ();
-		stmt.setObjectName(getObjectName());
-	    stmt.setOwnerName(getOwnerName());
-	    stmt.setObjectType(getObjectType());
-	    stmt.setSource(getSource());
+		DropOracleSxmlChange inverse = new DropOracleSxmlChange();
+		inverse.setObjectName(getObjectName());
+	    inverse.setOwnerName(getOwnerName());
+	    inverse.setObjectType(getObjectType());
+	    inverse.setSource(getSource());
 		
-		return new Change[] {stmt};
+		return new Change[] {inverse};
 	}
 	
 

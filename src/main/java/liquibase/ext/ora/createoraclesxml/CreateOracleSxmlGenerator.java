@@ -31,7 +31,7 @@ public class CreateOracleSxmlGenerator extends AbstractCommonSxmlGenerator<Abstr
 			  if( db.doesObjectExist(oName,oType))
 			  { 
 				  String dbTableSxml = db.getSxmlFromDb(oName, oType);
-				  sql = db.getAlterDdlDFromSXML(dbTableSxml, sxml, oType); 
+				  sql = db.getAlterDdlFromSXML(dbTableSxml, sxml, oType); 
 			  } else{
 				  sql= db.getDdlFromSXML(sxml, oName, oType,schema);
 			  }

@@ -56,7 +56,7 @@ public class DropOracleSxmlGenerator extends AbstractCommonSxmlGenerator<Abstrac
 
 			// a logged earlier SXML yields alter DDL instead of a drop
 			if(oldSxml != null) {
-				sql.append(db.getAlterDdlDFromSXML(sxml,oldSxml,oType));
+				sql.append(db.getAlterDdlFromSXML(sxml,oldSxml,oType));
 			} else {
 				if (oType.equals("MATERIALIZED_VIEW_LOG")){
 					String create = null;

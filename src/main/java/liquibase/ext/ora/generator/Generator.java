@@ -260,7 +260,7 @@ public class Generator {
             return (count ==0 ? false : true);
         }
 
-        public String getAlterDdlDFromSXML(String sourceSxml, String destSxml, String oType) {
+        public String getAlterDdlFromSXML(String sourceSxml, String destSxml, String oType) {
 
             StringBuilder sb = new StringBuilder();
             CallableStatement stmt = null;
@@ -283,7 +283,7 @@ public class Generator {
                 }
                 return sb.toString();
             } catch (SQLException e) {
-                ctx.write("getAlterDdlDFromSXML");
+                ctx.write("getAlterDdlFromSXML");
                 ctx.write(MessageFormat.format(Messages.getString("LB_SQL_ERROR"), e.getMessage()));
                 return null;
             } catch (IOException e) {
@@ -384,13 +384,13 @@ public class Generator {
          * managing the capture table as well as code for converting sxml and xml to ddl.
          */
         private void createCapturePackage()  throws CustomSqlException {
-            String createOrderRowProc = getXMLQueries().getQuery("createCapturePackage", conn).getSql();
-            m_executor.setStmt(createOrderRowProc);
+            String createCapturePackage = getXMLQueries().getQuery("createCapturePackage", conn).getSql();
+            m_executor.setStmt(createCapturePackage);
             m_executor.setOut( new BufferedOutputStream( new NullOutputStream()) );
             m_executor.run();
-            ScriptRunnerContext m_scriptRunnerContext =  m_executor.getScriptRunnerContext();
-            Boolean hasErrors = (Boolean) m_scriptRunnerContext.getProperties().get("sqldev.error");
-            String error = (String) m_scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
+            ScriptRunnerContext scriptRunnerContext =  m_executor.getScriptRunnerContext();
+            Boolean hasErrors = (Boolean) scriptRunnerContext.getProperties().get("sqldev.error");
+            String error = (String) scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
             if (hasErrors) {
                 throw new CustomSqlException(error);
             } 
@@ -401,9 +401,9 @@ public class Generator {
             m_executor.setStmt(dropCapturePackage);
             m_executor.setOut( new BufferedOutputStream( new NullOutputStream()) );
             m_executor.run();
-            ScriptRunnerContext m_scriptRunnerContext =  m_executor.getScriptRunnerContext();
-            Boolean hasErrors = (Boolean) m_scriptRunnerContext.getProperties().get("sqldev.error");
-            String error = (String) m_scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
+            ScriptRunnerContext scriptRunnerContext =  m_executor.getScriptRunnerContext();
+            Boolean hasErrors = (Boolean) scriptRunnerContext.getProperties().get("sqldev.error");
+            String error = (String) scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
             if (hasErrors) {
                 throw new CustomSqlException(error);
             } 
@@ -414,9 +414,9 @@ public class Generator {
             m_executor.setStmt(dropCaptureTable);
             m_executor.setOut( new BufferedOutputStream( new NullOutputStream()) );
             m_executor.run();
-            ScriptRunnerContext m_scriptRunnerContext =  m_executor.getScriptRunnerContext();
-            Boolean hasErrors = (Boolean) m_scriptRunnerContext.getProperties().get("sqldev.error");
-            String error = (String) m_scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
+            ScriptRunnerContext scriptRunnerContext =  m_executor.getScriptRunnerContext();
+            Boolean hasErrors = (Boolean) scriptRunnerContext.getProperties().get("sqldev.error");
+            String error = (String) scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
             if (hasErrors) {
                 throw new CustomSqlException(error);
             } 
@@ -427,9 +427,9 @@ public class Generator {
             m_executor.setStmt(createCaptureTable);
             m_executor.setOut( new BufferedOutputStream( new NullOutputStream()) );
             m_executor.run();
-            ScriptRunnerContext m_scriptRunnerContext =  m_executor.getScriptRunnerContext();
-            Boolean hasErrors = (Boolean) m_scriptRunnerContext.getProperties().get("sqldev.error");
-            String error = (String) m_scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
+            ScriptRunnerContext scriptRunnerContext =  m_executor.getScriptRunnerContext();
+            Boolean hasErrors = (Boolean) scriptRunnerContext.getProperties().get("sqldev.error");
+            String error = (String) scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
             if (hasErrors) {
                 throw new CustomSqlException(error);
             } 

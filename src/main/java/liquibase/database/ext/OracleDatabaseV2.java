@@ -308,24 +308,20 @@ public class OracleDatabaseV2 extends OracleDatabase {
 	
     public static String runSqlReturnResult(String sql, Connection conn) throws IOException
 	  {
-	    try {
-	      String encoding = ScriptRunnerContext.getOutputEncoding();
-	      StringReader rdr = new StringReader(sql);
-	      ScriptExecutor runner = new ScriptExecutor(rdr, conn);
-	      ScriptRunnerContext ctx = new ScriptRunnerContext();
-	      ctx.putProperty("script.runner.using.systemout",Boolean.valueOf(true));
-	      ctx.setSubstitutionOn(false);
-	      ctx.setScanOn(false);
-	      runner.setScriptRunnerContext(ctx);
-	      ByteArrayOutputStream BaS = new ByteArrayOutputStream();
-	      BufferedOutputStream BoS = new BufferedOutputStream(BaS);
-	      runner.setOut(BoS);
-	      runner.run();
-	      BoS.flush();
-	      return BaS.toString(encoding);
-	    } catch (Exception e) {
-	      throw e;
-	    }
+	    String encoding = ScriptRunnerContext.getOutputEncoding();
+	    StringReader rdr = new StringReader(sql);
+	    ScriptExecutor runner = new ScriptExecutor(rdr, conn);
+	    ScriptRunnerContext ctx = new ScriptRunnerContext();
+	    ctx.putProperty("script.runner.using.systemout",Boolean.TRUE);
+	    ctx.setSubstitutionOn(false);
+	    ctx.setScanOn(false);
+	    runner.setScriptRunnerContext(ctx);
+	    ByteArrayOutputStream BaS = new ByteArrayOutputStream();
+	    BufferedOutputStream BoS = new BufferedOutputStream(BaS);
+	    runner.setOut(BoS);
+	    runner.run();
+	    BoS.flush();
+	    return BaS.toString(encoding);
 	  }
     
     public void executeWithActionLogging(SqlStatement[] statements, List<SqlVisitor> sqlVisitors, String sxml) throws LiquibaseException {

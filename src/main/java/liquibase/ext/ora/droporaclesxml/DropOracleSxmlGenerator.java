@@ -59,9 +59,7 @@ public class DropOracleSxmlGenerator extends AbstractCommonSxmlGenerator<Abstrac
 				sql.append(db.getAlterDdlFromSXML(sxml,oldSxml,oType));
 			} else {
 				if (oType.equals("MATERIALIZED_VIEW_LOG")){
-					String create = null;
-
-					create = db.getDdlFromSXML(sxml, oName, oType, schema);
+					String create = db.getDdlFromSXML(sxml, oName, oType, schema);
 					String drop = create.replace("CREATE", "DROP");
 					int loc = nthOccurrence(drop,'"',4);
 					drop = drop.substring(0,(loc+1));

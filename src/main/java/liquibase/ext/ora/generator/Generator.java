@@ -657,18 +657,16 @@ public class Generator {
         }
         
         private String getControllerHeader() {
-            String header = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n"+
+            return "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n"+
                             "<databaseChangeLog\n"+
                             "  xmlns=\"http://www.liquibase.org/xml/ns/dbchangelog\"\n"+
                             "  xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"+
                             "  xsi:schemaLocation=\"http://www.liquibase.org/xml/ns/dbchangelog\n"+
                             "                      http://www.liquibase.org/xml/ns/dbchangelog/dbchangelog-3.1.xsd\">\n";
-            return header;
         }
         
         private String getControllerFooter() {
-            String end = "</databaseChangeLog> \n";
-            return end;
+            return "</databaseChangeLog> \n";
         }
         
         private String getControllerInclude(String fileName) {
@@ -679,8 +677,8 @@ public class Generator {
         
         private void writeControllerFile(LinkedList<String> files) {
             try {
-                String fileName = "controller.xml".toLowerCase();
-                BufferedWriter writer = new BufferedWriter(new FileWriter(ctx.prependCD(fileName.toLowerCase()))) ;
+                String fileName = "controller.xml";
+                BufferedWriter writer = new BufferedWriter(new FileWriter(ctx.prependCD(fileName))) ;
                 try {
                     writer.write(getControllerHeader());
                     for (String file : files) {
@@ -739,7 +737,6 @@ public class Generator {
         
         public String getObjectFromDb(String oType, String oName) throws Exception {
             String objectType = oType.toUpperCase();
-            String objectName = oName;
             PreparedStatement pstatement = null;
             ResultSet rs = null;
             String result = null;
@@ -766,7 +763,7 @@ public class Generator {
                 }
                 
                 pstatement.setString(1, objectType);
-                pstatement.setString(2, objectName);
+                pstatement.setString(2, oName);
 
                 rs = pstatement.executeQuery();   
                 while (rs.next()) {
@@ -890,7 +887,7 @@ public class Generator {
                 // Build the controller
                 if (data.size() > 1) {
                     writeControllerFile(files);
-                    ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"), "controller.xml".toLowerCase()));
+                    ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"), "controller.xml"));
                 } else {
                     ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"),  files.get(0)));                
                 }

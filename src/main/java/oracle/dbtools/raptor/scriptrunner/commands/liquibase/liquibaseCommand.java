@@ -368,7 +368,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                             fileName = ("ords-rest_" + module).toLowerCase();//$NON-NLS-1$
                         }
                         else {
-                            fileName = ("ords-rest_schema").toLowerCase();//$NON-NLS-1$
+                            fileName = "ords-rest_schema";//$NON-NLS-1$
                         }
                         
                         int count = 1;

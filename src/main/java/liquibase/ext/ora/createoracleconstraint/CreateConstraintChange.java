@@ -3,12 +3,13 @@ package liquibase.ext.ora.createoracleconstraint;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOracleConstraint", description = "Create oracle Constraint", priority = 1)
+@DatabaseChange(name = "createOracleConstraint", description = "Create oracle Constraint", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreateConstraintChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

@@ -3,12 +3,13 @@ package liquibase.ext.ora.createoracledblink;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOracleDbLink", description = "Create oracle Database Link", priority = 1)
+@DatabaseChange(name = "createOracleDbLink", description = "Create oracle Database Link", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreateDbLinkChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

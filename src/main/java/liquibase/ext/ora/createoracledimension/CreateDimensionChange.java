@@ -3,12 +3,13 @@ package liquibase.ext.ora.createoracledimension;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOracleDimension", description = "Create oracle Dimension", priority = 1)
+@DatabaseChange(name = "createOracleDimension", description = "Create oracle Dimension", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreateDimensionChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

@@ -3,12 +3,13 @@ package liquibase.ext.ora.createoraclefunction;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOracleFunction", description = "Create oracle Function", priority = 1)
+@DatabaseChange(name = "createOracleFunction", description = "Create oracle Function", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreateFunctionChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

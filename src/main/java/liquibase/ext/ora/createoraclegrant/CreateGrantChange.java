@@ -3,12 +3,13 @@ package liquibase.ext.ora.createoraclegrant;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOracleGrant", description = "Create oracle Grant", priority = 1)
+@DatabaseChange(name = "createOracleGrant", description = "Create oracle Grant", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreateGrantChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

@@ -3,12 +3,13 @@ package liquibase.ext.ora.createoraclepackagebody;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOraclePackageBody", description = "Create oracle Package Body", priority = 1)
+@DatabaseChange(name = "createOraclePackageBody", description = "Create oracle Package Body", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreatePackageBodyChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

@@ -3,12 +3,13 @@ package liquibase.ext.ora.createoraclepackagespec;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOraclePackageSpec", description = "Create oracle Package", priority = 1)
+@DatabaseChange(name = "createOraclePackageSpec", description = "Create oracle Package", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreatePackageSpecChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

@@ -3,12 +3,13 @@ package liquibase.ext.ora.createoracleprocedure;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOracleProcedure", description = "Create oracle Procedure", priority = 1)
+@DatabaseChange(name = "createOracleProcedure", description = "Create oracle Procedure", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreateProcedureChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

@@ -3,13 +3,14 @@ package liquibase.ext.ora.createoraclepublicsynonym;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.ext.ora.droporaclepublicsynonym.DropPublicSynonymChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOraclePublicSynonym", description = "Create oracle Publicsynonym", priority = 1)
+@DatabaseChange(name = "createOraclePublicSynonym", description = "Create oracle Publicsynonym", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreatePublicSynonymChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

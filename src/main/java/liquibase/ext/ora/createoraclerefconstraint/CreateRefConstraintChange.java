@@ -3,12 +3,13 @@ package liquibase.ext.ora.createoraclerefconstraint;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOracleRefConstraint", description = "Create oracle Ref Constraint", priority = 1)
+@DatabaseChange(name = "createOracleRefConstraint", description = "Create oracle Ref Constraint", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreateRefConstraintChange extends AbstractCommonPlSqlChange{
 	
 	public String getType() {

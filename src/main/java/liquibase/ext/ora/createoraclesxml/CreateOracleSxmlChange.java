@@ -3,13 +3,14 @@ package liquibase.ext.ora.createoraclesxml;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractsxmlobject.AbstractCommonSxmlChange;
 import liquibase.ext.ora.droporaclesxml.DropOracleSxmlChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createSxmlObject", description = "Create Oracle Sxml Object", priority = 1)
+@DatabaseChange(name = "createSxmlObject", description = "Create Oracle Sxml Object", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreateOracleSxmlChange extends AbstractCommonSxmlChange {
 
 	public String getConfirmationMessage() {

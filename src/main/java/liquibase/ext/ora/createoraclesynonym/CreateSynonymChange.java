@@ -3,13 +3,14 @@ package liquibase.ext.ora.createoraclesynonym;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.ext.ora.droporacleynonym.DropSynonymChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOracleSynonym", description = "Create oracle synonym", priority = 1)
+@DatabaseChange(name = "createOracleSynonym", description = "Create oracle synonym", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreateSynonymChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

@@ -3,13 +3,14 @@ package liquibase.ext.ora.createoracletrigger;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.ext.ora.droporacletrigger.DropTriggerChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOracleTrigger", description = "Create oracle Trigger", priority = 1)
+@DatabaseChange(name = "createOracleTrigger", description = "Create oracle Trigger", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreateTriggerChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

@@ -3,13 +3,14 @@ package liquibase.ext.ora.createoracletypebody;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.ext.ora.droporacletypebody.DropTypeBodyChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOracleTypeBody", description = "Create oracle Type Body", priority = 1)
+@DatabaseChange(name = "createOracleTypeBody", description = "Create oracle Type Body", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreateTypeBodyChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

@@ -3,13 +3,14 @@ package liquibase.ext.ora.createoracletypespec;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.ext.ora.droporacletypespec.DropTypeSpecChange;
 import liquibase.statement.SqlStatement;
 
-@DatabaseChange(name = "createOracleTypeSpec", description = "Create oracle Type", priority = 1)
+@DatabaseChange(name = "createOracleTypeSpec", description = "Create oracle Type", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class CreateTypeSpecChange extends AbstractCommonPlSqlChange {
 
 	public String getType() {

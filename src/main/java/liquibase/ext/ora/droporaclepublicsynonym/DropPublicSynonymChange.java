@@ -3,6 +3,7 @@ package liquibase.ext.ora.droporaclepublicsynonym;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
@@ -11,7 +12,7 @@ import liquibase.statement.SqlStatement;
 @DatabaseChange(
         name = "dropOraclePublicSynonym",
         description = "Drop oracle public synonym",
-        priority = 1
+        priority = ChangeMetaData.PRIORITY_DEFAULT
 )
 public class DropPublicSynonymChange extends AbstractCommonPlSqlChange {
 

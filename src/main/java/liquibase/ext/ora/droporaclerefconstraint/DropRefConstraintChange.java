@@ -3,6 +3,7 @@ package liquibase.ext.ora.droporaclerefconstraint;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
@@ -11,7 +12,7 @@ import liquibase.statement.SqlStatement;
 @DatabaseChange(
         name = "dropOracleRefConstraint",
         description = "Drop oracle Ref Constraint",
-        priority = 1
+        priority = ChangeMetaData.PRIORITY_DEFAULT
 )
 public class DropRefConstraintChange extends AbstractCommonPlSqlChange {
 

@@ -3,6 +3,7 @@ package liquibase.ext.ora.droporaclesxml;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractsxmlobject.AbstractCommonSxmlChange;
@@ -11,7 +12,7 @@ import liquibase.statement.SqlStatement;
 @DatabaseChange(
         name = "dropSxmlObject",
         description = "Drop Oracle Sxml Object",
-        priority = 1)
+        priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class DropOracleSxmlChange extends AbstractCommonSxmlChange {
 
     @Override

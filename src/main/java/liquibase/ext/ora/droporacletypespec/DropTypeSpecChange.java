@@ -3,6 +3,7 @@ package liquibase.ext.ora.droporacletypespec;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
@@ -12,7 +13,7 @@ import liquibase.statement.SqlStatement;
  * Drop Oracle type spec
  *
  */
-@DatabaseChange(name = "dropOracleTypeSpec", description = "Drop oracle type", priority = 1)
+@DatabaseChange(name = "dropOracleTypeSpec", description = "Drop oracle type", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class DropTypeSpecChange extends AbstractCommonPlSqlChange {
 
 	@Override

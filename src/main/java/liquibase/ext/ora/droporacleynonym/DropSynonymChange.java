@@ -3,6 +3,7 @@ package liquibase.ext.ora.droporacleynonym;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
@@ -12,7 +13,7 @@ import liquibase.statement.SqlStatement;
  * Drop Oracle synonym
  *
  */
-@DatabaseChange(name = "dropOracleSynonym", description = "Drop oracle synonym", priority = 1)
+@DatabaseChange(name = "dropOracleSynonym", description = "Drop oracle synonym", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class DropSynonymChange extends AbstractCommonPlSqlChange {
 
 	@Override

@@ -3,6 +3,7 @@ package liquibase.ext.ora.runoraclescript;
 import java.text.MessageFormat;
 
 import liquibase.change.Change;
+import liquibase.change.ChangeMetaData;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
@@ -12,7 +13,7 @@ import liquibase.statement.SqlStatement;
  * Run Oracle script
  *
  */
-@DatabaseChange(name = "runOracleScript", description = "Run Oracle Script", priority = 1)
+@DatabaseChange(name = "runOracleScript", description = "Run Oracle Script", priority = ChangeMetaData.PRIORITY_DEFAULT)
 public class RunOracleScriptChange extends AbstractCommonPlSqlChange {
 
 	@Override

@@ -100,12 +100,12 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
     }
 
     @Override
-    public void beginEvent(Connection arg0, ScriptRunnerContext arg1, ISQLCommand arg2) {
+    public void beginEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
         // do nothing          
     }
     
     @Override
-    public void endEvent(Connection arg0, ScriptRunnerContext arg1, ISQLCommand arg2) {
+    public void endEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
         // do nothing     
     }
    

@@ -37,7 +37,7 @@ public class RunOracleScriptGenerator extends AbstractCommonPlSqlGenerator<Abstr
 			sql.append(statement.getSource());
 		}
 		else if (statement.getSourceType().toUpperCase().equals("FILE")) {
-			String content = "";
+			String content;
 			try {
 				content = new String(Files.readAllBytes(Paths.get(statement.getSource())));
 			} catch (IOException e) {
